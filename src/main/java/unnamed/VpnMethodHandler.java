@@ -129,7 +129,7 @@ public final class VpnMethodHandler
                     return;
                   }
                 } else {
-                  Failures.illegalArgument(StringHelper.concat("Failed to find configured root that contains ", canonicalPath));
+                  Checks.fail(StringHelper.concat("Failed to find configured root that contains ", canonicalPath));
                   return;
                 }
               }
@@ -324,7 +324,7 @@ public final class VpnMethodHandler
                 if (options != null) {
                   // The limit counts encoded bytes, not characters. A null options counts as 0,
                   // and up to 65536 bytes is accepted.
-                  byte[] bytes = options.getBytes(Encodings.DEFAULT);
+                  byte[] bytes = options.getBytes(Charsets.UTF_8);
                   optionsLength = bytes.length;
                 } else {
                   optionsLength = 0;

@@ -51,12 +51,12 @@ import unnamed.ServiceTask;
 import unnamed.StringSets;
 import unnamed.StringUtils;
 import unnamed.TunnelSession;
-import unnamed.Unit;
+import unnamed.UnitValue;
 import unnamed.UnderlyingNetworkCallback;
 
 public final class TalraRixVpnService extends VpnService {
 
-    public static final Set<String> BALANCER_KEYS = StringSets.of(new String[]{
+    public static final Set<String> balancerKeys = StringSets.of(new String[]{
             "tag", "selector", "strategy", "fallbackTag"});
 
     public static final Map<String, Set<String>> OBSERVATORY_FIELDS = MapUtils.of(new NamedValue[]{
@@ -152,9 +152,9 @@ public final class TalraRixVpnService extends VpnService {
             if (!(links.length() > 0 && balancerTag.length() > 0)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            // The balancer may hold only BALANCER_KEYS. Unknown fields are rejected rather than
+            // The balancer may hold only balancerKeys. Unknown fields are rejected rather than
             // passed to xray.
-            if (!hasOnlyKeys(balancer, BALANCER_KEYS)) {
+            if (!hasOnlyKeys(balancer, balancerKeys)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
 
@@ -581,7 +581,7 @@ public final class TalraRixVpnService extends VpnService {
     public final boolean teardown() {
         boolean coreStopped;
         boolean dnsWasReset;
-        Object taskUnit = Unit.INSTANCE;
+        Object taskUnit = UnitValue.INSTANCE;
 
         boolean needCoreStop = coreStarted;
         // coreStopped is true when the core never started or when stopXray succeeded.

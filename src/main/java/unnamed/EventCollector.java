@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EventCollector {
+    Object emit(ResumeContext context, Object value);
+}

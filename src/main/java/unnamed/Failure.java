@@ -1,0 +1,10 @@
+package unnamed;
+
+/** A caught throwable, kept in place of a result. */
+public final class Failure {
+    public final Throwable exception;
+
+    public Failure(Throwable exception) {
+        this.exception = exception;
+    }
+}

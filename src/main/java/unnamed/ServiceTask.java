@@ -1,0 +1,30 @@
+package unnamed;
+
+import com.talrarix.app.TalraRixVpnService;
+
+/** Service work by kind: 2 teardown, 3 revoke, 4 following the underlying network. */
+public final class ServiceTask implements Runnable {
+    public final TalraRixVpnService service;
+    public final int kind;
+
+    public ServiceTask(TalraRixVpnService service, int kind) {
+        this.service = service;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 2:
+                service.teardown();
+                break;
+            case 3:
+                VpnControl.stop(null);
+                TalraRixVpnService.appName = "user";
+                break;
+            default:
+                service.updateUnderlyingNetwork();
+                break;
+        }
+    }
+}
