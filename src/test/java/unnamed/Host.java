@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the UI runtime's and Android's part around MainActivity under Robolectric: passes channel
@@ -55,8 +56,14 @@ public final class Host {
 
     /** Sends one channel call and waits for its reply, doing Android's part meanwhile. */
     public String call(String channel, String method, Object arguments) throws InterruptedException {
+        activity.dispatchChannelCall(channel, new ChannelCall(method, arguments), answer());
+        return await();
+    }
+
+    /** A reply that the next await() returns. */
+    public ChannelResult answer() {
         reply = null;
-        activity.dispatchChannelCall(channel, new ChannelCall(method, arguments), new ChannelResult() {
+        return new ChannelResult() {
             @Override
             public void success(Object value) {
                 reply = "success " + (value instanceof byte[]
@@ -72,12 +79,23 @@ public final class Host {
             public void notImplemented() {
                 reply = "notImplemented";
             }
-        });
-        for (long deadline = System.currentTimeMillis() + 20000; reply == null && System.currentTimeMillis() < deadline;) {
+        };
+    }
+
+    public String await() throws InterruptedException {
+        return await(() -> reply != null) ? reply : "no reply";
+    }
+
+    /** Does Android's part until condition holds; false if it does not within 20 seconds. */
+    public boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 20000; System.currentTimeMillis() < deadline;) {
             pump();
-            Thread.sleep(reply == null ? 5 : 0);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(5);
         }
-        return reply != null ? reply : "no reply";
+        return false;
     }
 
     /** Runs the main looper and does what the app asked of Android since the last time. */

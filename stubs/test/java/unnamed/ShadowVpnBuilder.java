@@ -5,15 +5,49 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
 
 /**
- * Stand-in for Android's VPN device under Robolectric: establish() hands back the read end of a
- * real pipe in place of a TUN interface. The other builder calls run Android's own code.
+ * Stand-in for Android's VPN device under Robolectric: takes the builder calls that the start
+ * code makes, and establish() hands back the read end of a real pipe in place of a TUN interface.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
+    @RealObject
+    private VpnService.Builder builder;
+
+    @Implementation
+    protected VpnService.Builder setSession(String session) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setMtu(int mtu) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        return builder;
+    }
+
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         return ParcelFileDescriptor.createPipe()[0];
