@@ -39,7 +39,6 @@ public final class Host {
     public final List<String> started = new ArrayList<>();
     public ServiceController<TalraRixVpnService> service;
     private int startId;
-    private String reply;
 
     public Host() {
         TalraRixVpnService.activeSession = null;
@@ -56,34 +55,13 @@ public final class Host {
 
     /** Sends one channel call and waits for its reply, doing Android's part meanwhile. */
     public String call(String channel, String method, Object arguments) throws InterruptedException {
-        activity.dispatchChannelCall(channel, new ChannelCall(method, arguments), answer());
-        return await();
+        Reply reply = new Reply();
+        activity.dispatchChannelCall(channel, new ChannelCall(method, arguments), reply);
+        return await(reply);
     }
 
-    /** A reply that the next await() returns. */
-    public ChannelResult answer() {
-        reply = null;
-        return new ChannelResult() {
-            @Override
-            public void success(Object value) {
-                reply = "success " + (value instanceof byte[]
-                        ? Base64.getEncoder().encodeToString((byte[]) value) : value);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                reply = "error " + code + (message != null ? " " + message : "");
-            }
-
-            @Override
-            public void notImplemented() {
-                reply = "notImplemented";
-            }
-        };
-    }
-
-    public String await() throws InterruptedException {
-        return await(() -> reply != null) ? reply : "no reply";
+    public String await(Reply reply) throws InterruptedException {
+        return await(() -> reply.text != null) ? reply.text : "no reply";
     }
 
     /** Does Android's part until condition holds; false if it does not within 20 seconds. */
@@ -154,5 +132,25 @@ public final class Host {
             return null;
         }
         return value instanceof Integer || value instanceof Long ? ((Number) value).intValue() : value;
+    }
+
+    /** One call's reply as the start command prints it. */
+    public static final class Reply implements ChannelResult {
+        public String text;
+
+        @Override
+        public void success(Object value) {
+            text = "success " + (value instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) value) : value);
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            text = "error " + code + (message != null ? " " + message : "");
+        }
+
+        @Override
+        public void notImplemented() {
+            text = "notImplemented";
+        }
     }
 }
