@@ -19,6 +19,7 @@ public final class ServiceTask implements Runnable {
                 service.teardown();
                 break;
             case 3:
+                // A revoke stops the tunnel as the app's own stop does, with "user" as the reason.
                 VpnControl.stop(null);
                 TalraRixVpnService.appName = "user";
                 break;

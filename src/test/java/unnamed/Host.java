@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -46,7 +47,7 @@ public final class Host {
         TalraRixVpnService.connected = false;
         TalraRixVpnService.appName = "app";
         AndroidKeyStoreProvider.install();
-        Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2b9c01d4e3a786");
         ShadowVpnService.setPrepareResult(PERMISSION_DIALOG);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
