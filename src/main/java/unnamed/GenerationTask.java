@@ -85,7 +85,7 @@ public final class GenerationTask implements Runnable {
                             .build(), callback);
             TalraRixVpnService.mainHandler.post(() -> {
                 TalraRixVpnService.connected = true;
-                TalraRixVpnService.lastSeenTime = System.currentTimeMillis();
+                TalraRixVpnService.connectedAt = System.currentTimeMillis();
                 TalraRixVpnService.activeService = service;
                 if (TalraRixVpnService.activeSession == session) {
                     TalraRixVpnService.activeSession = null;

@@ -21,7 +21,7 @@ public final class ServiceTask implements Runnable {
             case 3:
                 // A revoke stops the tunnel as the app's own stop does, with "user" as the reason.
                 VpnControl.stop(null);
-                TalraRixVpnService.appName = "user";
+                TalraRixVpnService.stopReason = "user";
                 break;
             default:
                 service.updateUnderlyingNetwork();

@@ -25,7 +25,7 @@ public final class VpnControl {
 
     /** Stops the running tunnel and service; callback, if any, is answered once it is down. */
     public static void stop(ResultCallback callback) {
-        TalraRixVpnService.appName = "app";
+        TalraRixVpnService.stopReason = "app";
         TalraRixVpnService service = TalraRixVpnService.runningInstance;
         if (service == null) {
             if (callback != null) {

@@ -48,7 +48,6 @@ public final class VpnMethodHandler
     Object value = null;
     switch (kind) {
       case 0: {
-        int flags = MainActivity.DEFAULT_FLAGS;
         String method = (String) call.method;
         switch (method) {
           case "screenCorners": {
@@ -194,7 +193,6 @@ public final class VpnMethodHandler
         }
       }
       default: {
-        int flags = MainActivity.DEFAULT_FLAGS;
         String method = (String) call.method;
         switch (method) {
           case "ping": {
@@ -215,10 +213,9 @@ public final class VpnMethodHandler
             }
           }
           case "stopReason": {
-            Set keys = TalraRixVpnService.balancerKeys;
             // Only a stop recorded as "user" is checked for another VPN taking over. Any other
             // reason is returned as is.
-            if (Equality.areEqual(TalraRixVpnService.appName, "user")) {
+            if (Equality.areEqual(TalraRixVpnService.stopReason, "user")) {
               List capabilitiesList = VpnControl.networkCapabilities(mainActivity);
               if (!capabilitiesList.isEmpty()) {
                 Iterator it = capabilitiesList.iterator();
@@ -235,11 +232,10 @@ public final class VpnMethodHandler
                 }
               }
             }
-            result.success(TalraRixVpnService.appName);
+            result.success(TalraRixVpnService.stopReason);
             return;
           }
           case "isCaptive": {
-            Set keys = TalraRixVpnService.balancerKeys;
             Iterable capabilities = VpnControl.networkCapabilities(mainActivity);
             ArrayList candidates = new ArrayList();
             for (Object next : capabilities) {
@@ -278,7 +274,6 @@ public final class VpnMethodHandler
             return;
           }
           case "isAlwaysOn": {
-            Set keys = TalraRixVpnService.balancerKeys;
             // The answer is false below API 29 or when no service instance is running.
             if (Build.VERSION.SDK_INT >= 29) {
               VpnService vpnService = TalraRixVpnService.runningInstance;
@@ -290,10 +285,9 @@ public final class VpnMethodHandler
             return;
           }
           case "connectedAt": {
-            Set keys = TalraRixVpnService.balancerKeys;
             // The reply is null while disconnected.
             if (TalraRixVpnService.connected) {
-              value = TalraRixVpnService.lastSeenTime;
+              value = TalraRixVpnService.connectedAt;
             }
             result.success(value);
             return;
@@ -306,12 +300,10 @@ public final class VpnMethodHandler
             if (pendingVpnRequest != null) {
               pendingVpnRequest.result.error("vpn_permission", null, null);
             }
-            Set keys = TalraRixVpnService.balancerKeys;
             VpnControl.stop(new ResultCallback(result, 0));
             return;
           }
           case "running": {
-            Set keys = TalraRixVpnService.balancerKeys;
             result.success(TalraRixVpnService.connected);
             return;
           }
@@ -319,7 +311,6 @@ public final class VpnMethodHandler
             String link = (String) call.argument("link");
             String options = (String) call.argument("options");
             if (link != null) {
-              Set keys = TalraRixVpnService.balancerKeys;
               if (VpnControl.isValidLink(link)) {
                 if (options != null) {
                   // The limit counts encoded bytes, not characters. A null options counts as 0,

@@ -45,7 +45,7 @@ public final class Host {
         TalraRixVpnService.activeSession = null;
         TalraRixVpnService.runningInstance = null;
         TalraRixVpnService.connected = false;
-        TalraRixVpnService.appName = "app";
+        TalraRixVpnService.stopReason = "app";
         AndroidKeyStoreProvider.install();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2b9c01d4e3a786");

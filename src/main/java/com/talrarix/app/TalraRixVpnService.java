@@ -56,7 +56,7 @@ import unnamed.UnderlyingNetworkCallback;
 
 public final class TalraRixVpnService extends VpnService {
 
-    public static final Set<String> balancerKeys = StringSets.of(new String[]{
+    public static final Set<String> BALANCER_KEYS = StringSets.of(new String[]{
             "tag", "selector", "strategy", "fallbackTag"});
 
     public static final Map<String, Set<String>> OBSERVATORY_FIELDS = MapUtils.of(new NamedValue[]{
@@ -88,7 +88,7 @@ public final class TalraRixVpnService extends VpnService {
 
     public static volatile boolean connected;
 
-    public static volatile Long lastSeenTime;
+    public static volatile Long connectedAt;
 
     public final LinkedHashMap<Network, Boolean> networkStates = new LinkedHashMap<>();
 
@@ -112,7 +112,7 @@ public final class TalraRixVpnService extends VpnService {
 
     public JSONObject currentConfig;
 
-    public static volatile String appName = "app";
+    public static volatile String stopReason = "app";
 
     public volatile int generation;
 
@@ -152,15 +152,15 @@ public final class TalraRixVpnService extends VpnService {
             if (!(links.length() > 0 && balancerTag.length() > 0)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            // The balancer may hold only balancerKeys. Unknown fields are rejected rather than
+            // The balancer may hold only BALANCER_KEYS. Unknown fields are rejected rather than
             // passed to xray.
-            if (!hasOnlyKeys(balancer, balancerKeys)) {
+            if (!hasOnlyKeys(balancer, BALANCER_KEYS)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
 
             JSONArray selectors = balancer.getJSONArray("selector");
             // Selectors must not reach reserved "talrarix-" tags such as the "talrarix-tun" inbound.
-            requireTalraRixPrefix(selectors);
+            rejectReservedSelectors(selectors);
 
             JSONArray outbounds = new JSONArray();
             Iterator<String> linksIter = links.keys();
@@ -285,7 +285,7 @@ public final class TalraRixVpnService extends VpnService {
         boolean hasSubjectSelector = section.has("subjectSelector");
         if (hasSubjectSelector) {
             JSONArray selectors = section.getJSONArray("subjectSelector");
-            requireTalraRixPrefix(selectors);
+            rejectReservedSelectors(selectors);
         }
 
         boolean hasPingConfig = section.has("pingConfig");
@@ -309,8 +309,8 @@ public final class TalraRixVpnService extends VpnService {
      * reserved {@code "talrarix-"} tags, i.e. one that starts with
      * {@code "talrarix-"} or is a prefix of it.
      */
-    public static void requireTalraRixPrefix(JSONArray selectors) throws JSONException {
-        // Example: "talrarix-tun" fails because it starts with "talrarix-". "ray" and "" fail because
+    public static void rejectReservedSelectors(JSONArray selectors) throws JSONException {
+        // Example: "talrarix-tun" fails because it starts with "talrarix-". "talra" and "" fail because
         // they are prefixes of "talrarix-". "proxy" passes. Any non-string entry fails.
         int i = 0;
         int size = selectors.length();
