@@ -52,12 +52,13 @@ public final class VpnMethodHandler
         switch (method) {
           case "screenCorners": {
             // Below API 31, or before the window has insets, the reply is null rather than a list.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
               WindowInsets rootWindowInsets = mainActivity.getWindow().getDecorView().getRootWindowInsets();
               if (rootWindowInsets != null) {
                 double density = (double) mainActivity.getResources().getDisplayMetrics().density;
                 // top-left, top-right, bottom-left, bottom-right
-                Iterable corners = ListFactory.listOf(new Integer[]{0, 1, 3, 2});
+                Iterable corners = ListFactory.listOf(new Integer[]{RoundedCorner.POSITION_TOP_LEFT, RoundedCorner.POSITION_TOP_RIGHT,
+                    RoundedCorner.POSITION_BOTTOM_LEFT, RoundedCorner.POSITION_BOTTOM_RIGHT});
                 ArrayList radii = new ArrayList(IterableSizes.sizeOrDefault(corners, 10));
                 Iterator it = corners.iterator();
                 while (it.hasNext()) {
@@ -87,7 +88,7 @@ public final class VpnMethodHandler
               // only files placed directly in the updates directory may be installed
               if (Equality.areEqual(parentFile, file.getCanonicalFile())) {
                 String authority = mainActivity.getPackageName() + ".updates";
-                RootPathMap pathMap = FileProvider.b(mainActivity, authority, 0);
+                RootPathMap pathMap = FileProvider.getPathStrategy(mainActivity, authority, 0);
                 String canonicalPath;
                 try {
                   canonicalPath = updateFile.getCanonicalPath();
@@ -100,7 +101,7 @@ public final class VpnMethodHandler
                   String rootPath = ((File) candidate.getValue()).getPath();
                   // Appending "/" stops root "/a/b" from matching "/a/bc". When several roots
                   // match, the longest one wins.
-                  if (FileProvider.d(canonicalPath).startsWith(FileProvider.d(rootPath).concat("/")) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
+                  if (FileProvider.removeTrailingSlash(canonicalPath).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/")) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
                     entry = candidate;
                   }
                 }
@@ -118,7 +119,7 @@ public final class VpnMethodHandler
                   sb.append(Uri.encode(relativePath, "/"));
                   Uri.Builder encodedPath = builder.encodedPath(sb.toString());
                   Uri uri = encodedPath.build();
-                  Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1).addFlags(268435456);
+                  Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   try {
                     mainActivity.startActivity(intent);
                     result.success(null);
@@ -140,7 +141,7 @@ public final class VpnMethodHandler
           }
           case "systemHwid": {
             // Below API 26 the reply is null. From 26 on, a null or empty id is an error.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               String string = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
               if (string == null || string.length() == 0) {
                 result.error("unavailable", "Android ID unavailable", null);
@@ -223,9 +224,9 @@ public final class VpnMethodHandler
                   NetworkCapabilities networkCapabilities = (NetworkCapabilities) it.next();
                   // The owner uid is only read from API 30 on, so below that every VPN transport,
                   // this app's own included, counts as another app's.
-                  boolean ownedByApp = Build.VERSION.SDK_INT >= 30 && networkCapabilities.getOwnerUid() == Process.myUid();
-                  // a VPN transport (4) belonging to another app took over
-                  if (networkCapabilities.hasTransport(4) && !ownedByApp) {
+                  boolean ownedByApp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && networkCapabilities.getOwnerUid() == Process.myUid();
+                  // a VPN transport belonging to another app took over
+                  if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && !ownedByApp) {
                     result.success("replaced");
                     return;
                   }
@@ -240,12 +241,13 @@ public final class VpnMethodHandler
             ArrayList candidates = new ArrayList();
             for (Object next : capabilities) {
               NetworkCapabilities networkCapabilities = (NetworkCapabilities) next;
-              // not a VPN (15) and has internet (12)
-              if (networkCapabilities.hasCapability(15) && networkCapabilities.hasCapability(12)) {
+              // not a VPN and has internet
+              if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                  && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 candidates.add(next);
               }
             }
-            // captive when some network reports a captive portal (17) and none is validated (16)
+            // captive when some network reports a captive portal and none is validated
             if (!candidates.isEmpty()) {
               // This is only reached when some network qualifies. Otherwise the answer stays
               // false.
@@ -255,14 +257,14 @@ public final class VpnMethodHandler
                   result.success(answer);
                   return;
                 }
-                if (((NetworkCapabilities) candidates.get(index)).hasCapability(17)) {
+                if (((NetworkCapabilities) candidates.get(index)).hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
                   break;
                 }
                 index++;
               }
               int validatedIndex = 0;
               while (validatedIndex < candidates.size()) {
-                if (((NetworkCapabilities) candidates.get(validatedIndex)).hasCapability(16)) {
+                if (((NetworkCapabilities) candidates.get(validatedIndex)).hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                   result.success(answer);
                   return;
                 }
@@ -275,7 +277,7 @@ public final class VpnMethodHandler
           }
           case "isAlwaysOn": {
             // The answer is false below API 29 or when no service instance is running.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
               VpnService vpnService = TalraRixVpnService.runningInstance;
               if (vpnService != null && vpnService.isAlwaysOn()) {
                 answer = true;

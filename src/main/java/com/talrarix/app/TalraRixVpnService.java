@@ -654,7 +654,7 @@ public final class TalraRixVpnService extends VpnService {
         Notification.Builder builder;
         // Notification channels exist from API 26. Creating one with the same id again on each
         // call is allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);

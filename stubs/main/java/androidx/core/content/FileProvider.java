@@ -22,7 +22,7 @@ import unnamed.RootPathMap;
  * provider the manifest declares for an authority. Only cache-path roots are read.
  */
 public class FileProvider extends ContentProvider {
-    public static RootPathMap b(Context context, String authority, int resourceId) throws IOException {
+    public static RootPathMap getPathStrategy(Context context, String authority, int resourceId) throws IOException {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         RootPathMap map = new RootPathMap(authority);
@@ -40,7 +40,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** The path without a trailing "/". */
-    public static String d(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
