@@ -42,20 +42,19 @@ public final class VpnMethodHandler
   @Override
   public final void onChannelCall(ChannelCall call, ChannelResult result) throws IOException {
     int optionsLength;
-    int kind = this.kind;
     boolean answer = false;
     MainActivity mainActivity = this.activity;
     Object value = null;
-    switch (kind) {
+    switch (this.kind) {
       case 0: {
-        String method = (String) call.method;
+        String method = call.method;
         switch (method) {
           case "screenCorners": {
             // Below API 31, or before the window has insets, the reply is null rather than a list.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
               WindowInsets rootWindowInsets = mainActivity.getWindow().getDecorView().getRootWindowInsets();
               if (rootWindowInsets != null) {
-                double density = (double) mainActivity.getResources().getDisplayMetrics().density;
+                double density = mainActivity.getResources().getDisplayMetrics().density;
                 // top-left, top-right, bottom-left, bottom-right
                 Iterable corners = ListFactory.listOf(new Integer[]{RoundedCorner.POSITION_TOP_LEFT, RoundedCorner.POSITION_TOP_RIGHT,
                     RoundedCorner.POSITION_BOTTOM_LEFT, RoundedCorner.POSITION_BOTTOM_RIGHT});
@@ -66,7 +65,7 @@ public final class VpnMethodHandler
                   // Radii arrive in pixels and are divided by density to give dp, so 84 px at
                   // density 2.0 gives 42.0. A corner without rounding stays as a null entry, so
                   // positions keep their order.
-                  radii.add(roundedCorner != null ? Double.valueOf((double) roundedCorner.getRadius() / density) : null);
+                  radii.add(roundedCorner != null ? Double.valueOf(roundedCorner.getRadius() / density) : null);
                 }
                 value = radii;
               }
@@ -117,8 +116,7 @@ public final class VpnMethodHandler
                   // Slashes in the relative path are kept so it stays a path, while other
                   // characters are escaped.
                   sb.append(Uri.encode(relativePath, "/"));
-                  Uri.Builder encodedPath = builder.encodedPath(sb.toString());
-                  Uri uri = encodedPath.build();
+                  Uri uri = builder.encodedPath(sb.toString()).build();
                   Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   try {
                     mainActivity.startActivity(intent);
@@ -158,8 +156,7 @@ public final class VpnMethodHandler
             KeystoreCipher cipher = KeystoreCipher.INSTANCE;
             Object arguments = call.arguments;
             // Only a raw byte array is accepted, and any other argument type gets "arguments".
-            boolean isBytes = arguments instanceof byte[];
-            byte[] input = isBytes ? (byte[]) arguments : null;
+            byte[] input = arguments instanceof byte[] ? (byte[]) arguments : null;
             if (input == null) {
               result.error("arguments", null, null);
               return;
@@ -194,8 +191,7 @@ public final class VpnMethodHandler
         }
       }
       default: {
-        String method = (String) call.method;
-        switch (method) {
+        switch (call.method) {
           case "ping": {
             List links = (List) call.argument("links");
             String url = (String) call.argument("url");
@@ -272,7 +268,7 @@ public final class VpnMethodHandler
               }
               answer = true;
             }
-            result.success(Boolean.valueOf(answer));
+            result.success(answer);
             return;
           }
           case "isAlwaysOn": {
@@ -317,8 +313,7 @@ public final class VpnMethodHandler
                 if (options != null) {
                   // The limit counts encoded bytes, not characters. A null options counts as 0,
                   // and up to 65536 bytes is accepted.
-                  byte[] bytes = options.getBytes(Charsets.UTF_8);
-                  optionsLength = bytes.length;
+                  optionsLength = options.getBytes(Charsets.UTF_8).length;
                 } else {
                   optionsLength = 0;
                 }
@@ -342,7 +337,7 @@ public final class VpnMethodHandler
                       mainActivity.startVpnService(pendingVpnRequest);
                       return;
                     }
-                    UserManager userManager = (UserManager) mainActivity.getSystemService(UserManager.class);
+                    UserManager userManager = mainActivity.getSystemService(UserManager.class);
                     // Under the "no_config_vpn" user restriction the dialog is not shown.
                     if (userManager != null && userManager.hasUserRestriction("no_config_vpn")) {
                       result.error("vpn_restricted", null, null);

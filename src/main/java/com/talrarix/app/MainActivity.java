@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import unnamed.BaseActivity;
 import unnamed.DeferredTask;
 import unnamed.ErrorCallback;
-import unnamed.ErrorListener;
 import unnamed.FailureReporter;
 import unnamed.PendingVpnRequest;
 import unnamed.ResultCallback;
@@ -61,7 +60,7 @@ public final class MainActivity extends BaseActivity {
         // A session still waiting on an earlier request gets "tunnel_error" before it is replaced,
         // so its caller always receives an outcome.
         if (prev != null) {
-            ((ErrorListener) prev.listener).onError("tunnel_error");
+            prev.listener.onError("tunnel_error");
         }
         // The session is published in the static field before the service is started, because
         // onStartCommand reads activeSession to decide what to run.

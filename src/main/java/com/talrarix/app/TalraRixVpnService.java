@@ -130,8 +130,7 @@ public final class TalraRixVpnService extends VpnService {
      */
     public static JSONObject buildConfigFromLink(String link) throws JSONException, ConfigException {
         // A link without the balancer prefix becomes a single untagged outbound with no routing.
-        boolean startsWith = StringUtils.startsWith(link, LINK_PREFIX, false);
-        if (!startsWith) {
+        if (!StringUtils.startsWith(link, LINK_PREFIX, false)) {
             return new JSONObject()
                     .put("outbounds", new JSONArray().put(convertShareLink(link)));
         }
@@ -276,28 +275,22 @@ public final class TalraRixVpnService extends VpnService {
      * and removes connectivity from pingConfig.
      */
     public static void validateObservatory(JSONObject section, Set<String> validFields) throws JSONException {
-        boolean hasOnlyKeys = hasOnlyKeys(section, validFields);
-        if (!hasOnlyKeys) {
+        if (!hasOnlyKeys(section, validFields)) {
             Checks.fail("Failed requirement.");
             return;
         }
 
-        boolean hasSubjectSelector = section.has("subjectSelector");
-        if (hasSubjectSelector) {
+        if (section.has("subjectSelector")) {
             JSONArray selectors = section.getJSONArray("subjectSelector");
             rejectReservedSelectors(selectors);
         }
 
-        boolean hasPingConfig = section.has("pingConfig");
-        if (hasPingConfig) {
+        if (section.has("pingConfig")) {
             JSONObject pingConfig = section.getJSONObject("pingConfig");
-            Set<String> pingFields = PING_CONFIG_FIELDS;
-            boolean hasOnlyPingKeys = hasOnlyKeys(pingConfig, pingFields);
-            if (hasOnlyPingKeys) {
-                String key = "connectivity";
+            if (hasOnlyKeys(pingConfig, PING_CONFIG_FIELDS)) {
                 // connectivity is allowed in the input but removed after the key check, so xray
                 // never receives it.
-                pingConfig.remove(key);
+                pingConfig.remove("connectivity");
             } else {
                 Checks.fail("Failed requirement.");
             }
@@ -318,10 +311,8 @@ public final class TalraRixVpnService extends VpnService {
             Object item = selectors.get(i);
             if (item instanceof String) {
                 String str = (String) item;
-                boolean startsWith = StringUtils.startsWith(str, LINK_PREFIX_SCHEME_PART, false);
-                if (!startsWith) {
-                    boolean startsWith2 = StringUtils.startsWith(LINK_PREFIX_SCHEME_PART, str, false);
-                    if (!startsWith2) {
+                if (!StringUtils.startsWith(str, LINK_PREFIX_SCHEME_PART, false)) {
+                    if (!StringUtils.startsWith(LINK_PREFIX_SCHEME_PART, str, false)) {
                         i++;
                         continue;
                     }
@@ -409,7 +400,7 @@ public final class TalraRixVpnService extends VpnService {
             // The session is withdrawn and its caller gets "vpn_restricted" before the tunnel is
             // restarted.
             activeSession = null;
-            ((ErrorListener) session.listener).onError("vpn_restricted");
+            session.listener.onError("vpn_restricted");
             restartTunnel(new ErrorCallback(15));
             return START_NOT_STICKY;
         }
@@ -429,14 +420,13 @@ public final class TalraRixVpnService extends VpnService {
 
     @Override
     public final void onDestroy() {
-        TalraRixVpnService current = this;
         // Only the instance recorded as running clears shared state. The listener is told only if
         // its session is still the active one.
-        if (runningInstance == current) {
+        if (runningInstance == this) {
             TunnelSession session = currentSession;
             if (session != null && activeSession == session) {
                 activeSession = null;
-                ((ErrorListener) session.listener).onError("vpn_permission");
+                session.listener.onError("vpn_permission");
             }
             runningInstance = null;
             connected = false;
@@ -444,8 +434,7 @@ public final class TalraRixVpnService extends VpnService {
         currentSession = null;
         stopNetworkMonitoring();
         // The generation is bumped before teardown is queued on the single worker thread.
-        int i = generation + 1;
-        generation = i;
+        generation++;
         worker.execute(new ServiceTask(this, 2));
         super.onDestroy();
     }
@@ -508,8 +497,7 @@ public final class TalraRixVpnService extends VpnService {
     public final boolean stopXray() {
         Object result;
         try {
-            JSONObject obj = callLibXray("stopXray", new JSONObject());
-            result = obj;
+            result = callLibXray("stopXray", new JSONObject());
         } catch (Throwable e) {
             result = new Failure(e);
         }
@@ -583,9 +571,8 @@ public final class TalraRixVpnService extends VpnService {
         boolean dnsWasReset;
         Object taskUnit = UnitValue.INSTANCE;
 
-        boolean needCoreStop = coreStarted;
         // coreStopped is true when the core never started or when stopXray succeeded.
-        if (!(needCoreStop && !stopXray())) {
+        if (!(coreStarted && !stopXray())) {
             coreStopped = true;
         } else {
             coreStopped = false;
@@ -640,7 +627,7 @@ public final class TalraRixVpnService extends VpnService {
         this.networkCallback = null;
 
         try {
-            ConnectivityManager cm = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+            ConnectivityManager cm = getSystemService(ConnectivityManager.class);
             if (cm != null) {
                 cm.unregisterNetworkCallback(cb);
             }
@@ -655,7 +642,7 @@ public final class TalraRixVpnService extends VpnService {
         // Notification channels exist from API 26. Creating one with the same id again on each
         // call is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             manager.createNotificationChannel(channel);
@@ -669,12 +656,11 @@ public final class TalraRixVpnService extends VpnService {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = builder.setContentTitle(NOTIFICATION_TITLE)
+        return builder.setContentTitle(NOTIFICATION_TITLE)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .build();
-        return notification;
     }
 
     private static final int NOTIFICATION_ID = 303;
