@@ -48,23 +48,17 @@ public final class AudioProfileProxy {
 
   @Override
   public final String toString() {
-    int codec = this.codec;
-    String mediaType = this.mediaType;
-    int bitrate = this.bitrate;
-    int sampleRate = this.sampleRate;
-    int channels = this.channels;
-    int profile = this.profile;
     StringBuilder sb = new StringBuilder("AudioProfileProxy{codec=");
-    sb.append(codec);
+    sb.append(this.codec);
     sb.append(", mediaType=");
-    sb.append(mediaType);
+    sb.append(this.mediaType);
     sb.append(", bitrate=");
-    sb.append(bitrate);
+    sb.append(this.bitrate);
     sb.append(", sampleRate=");
-    sb.append(sampleRate);
+    sb.append(this.sampleRate);
     sb.append(", channels=");
-    sb.append(channels);
+    sb.append(this.channels);
     sb.append(", profile=");
-    return StringHelper.appendAndBuild(sb, profile, "}");
+    return StringHelper.appendAndBuild(sb, this.profile, "}");
   }
 }

@@ -12,9 +12,8 @@ public final class EventGuard
 
   @Override
   public final Object emit(ResumeContext context, Object obj) {
-    int kind = this.kind;
     EventProcessor processor = this.owner;
-    switch (kind) {
+    switch (this.kind) {
       case 0:
         Event event = (Event) obj;
         EventSource source = processor.source;

@@ -6,8 +6,7 @@ public final class MetadataTransform {
     public MetadataTransform() {
         // Each instance builds its own function, so the reference check in equals keeps two
         // separate instances unequal.
-        MetadataFunction function = new MetadataFunction(3);
-        this.transformFn = function;
+        this.transformFn = new MetadataFunction(3);
     }
 
     @Override
@@ -34,7 +33,6 @@ public final class MetadataTransform {
 
     @Override
     public final String toString() {
-        MetadataFunction function = this.transformFn;
-        return "MetadataTransform(past=0, future=0, transformFn=" + function + ")";
+        return "MetadataTransform(past=0, future=0, transformFn=" + this.transformFn + ")";
     }
 }
